@@ -202,7 +202,8 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes fileName current. When no map is registered for it, an empty map is registered right
+     * Makes fileName current. When no map is registered for it, the current map (fromCurrent)
+     * or else an empty map is registered right
      * away and filled by an async load. When the LOADED result comes back, this runs again with
      * fromCurrent true. If the registry then holds a different map, the entries gathered in the
      * placeholder are merged into it.
@@ -211,7 +212,8 @@ public class AudioCacheService extends Service
         AudioCacheMap map = getCacheMap(fileName);
 
         if (map == null) {
-            currentMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),mapListener);
+            if (!fromCurrent)
+                currentMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),mapListener);
             currentMap.itemListener = itemListener;
             setCacheMap(fileName,currentMap);
             loadFile(fileName);
@@ -1165,17 +1167,14 @@ public class AudioCacheService extends Service
     /**
      * Returns true when the key is already pending, already on disk, or newly queued. Returns
      * false when the key is empty, there is no map, or the device is offline. The foreground
-     * notification is started, and activeDownloads incremented, before these checks.
+     * notification is started, and activeDownloads incremented, only when FileDownloader is
+     * started.
      */
     @Override
     public boolean enqueueDownload(
         final String fromUri, final boolean overwrite, final boolean autoplay,
         final PendingIntent intentAutoplay) {
         if (isPendingDownload(fromUri)) return true;
-
-        startDownloadForeground(getNotificationBuilder()
-            .setContentText("")
-            .build());
 
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached flag alone is not enough. The file must still exist, otherwise it is
@@ -1218,6 +1217,9 @@ public class AudioCacheService extends Service
                 strings.add("text/html");
                 intent.putStringArrayListExtra("com.example.lagunoah.fulloffline.extra.UNACCEPTABLE_MIME_TYPES",strings);
                 startService(intent);
+                startDownloadForeground(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
                 // Added only after the service start, so a failed enqueue never leaves a pending
                 // entry.
                 addPendingDownload(fromUri);

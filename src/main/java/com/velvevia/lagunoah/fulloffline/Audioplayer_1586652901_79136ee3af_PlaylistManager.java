@@ -88,11 +88,11 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
             // age.
             long now = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.readHeader(this, filename);
 
             // Returns with no status set here. A cancelled load is reported as CANCELLED_LOADING
             // by onHandleIntent.
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
 
             long ageMillisecs = now - loader.timestamp;
@@ -104,7 +104,7 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -159,7 +159,7 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                 return;
 
             try {
-                loader.save(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -254,12 +254,12 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Don't interfere with playlist saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Unlike the loader, the expander is cancelled even during a save.
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
             expander.cancel();
 
         super.onDestroy();
@@ -365,7 +365,7 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                                 expander.album = playlist.album;
                                 expander.artwork = playlist.artwork;
 
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audioplayer_1586652903_7a141e8210_PlaylistManager()
 	{
@@ -213,7 +214,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
 
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status)
@@ -250,7 +251,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -282,7 +283,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -351,7 +352,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
 					}
 					return;
 				}
@@ -363,7 +364,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -453,7 +454,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					if (saveAfterExpanding)

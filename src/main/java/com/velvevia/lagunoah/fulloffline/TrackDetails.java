@@ -1,0 +1,8 @@
+package com.velvevia.lagunoah.fulloffline;
+
+final class TrackDetails
+{
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,6 @@
+package com.velvevia.lagunoah.fulloffline;
+
+interface TrackDetailsListener
+{
+    void onTrackDetails(TrackDetails details);
+}
