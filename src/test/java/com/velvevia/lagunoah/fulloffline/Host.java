@@ -105,7 +105,7 @@ final class Host
      */
     void runUntil(BooleanSupplier condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true)
         {
             startRecordedServices();

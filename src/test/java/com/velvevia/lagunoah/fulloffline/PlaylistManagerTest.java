@@ -79,7 +79,7 @@ public class PlaylistManagerTest
     {
         Playlist base = new Playlist("base", "Base");
         base.filenamesPrefix = "/music/";
-        base.defaultTrackType = "unused";
+        base.defaultTrackType = "speech";
         Audioplayer_1586652903_7a141e8210_PlaylistManager.setLoadedPlaylist(base);
         host.context.startService(expandIntent(intent("EXPAND", "expand-903")));
         host.runUntil(() -> host.broadcast(PREFIX + "broadcast.PLAYLIST_SAVED") != null);
