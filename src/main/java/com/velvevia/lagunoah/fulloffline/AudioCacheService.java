@@ -62,6 +62,10 @@ public class AudioCacheService extends Service
      * Name of the save in flight. Saver results for any other name are ignored.
      */
     private String savingFileName;
+    /**
+     * When the save in flight was started. Its SAVED result marks only changes before this as saved.
+     */
+    private long savingStartTime;
 
     /**
      * Keys handed to FileDownloader and not yet finished. Set to null rather than left empty, so
@@ -163,6 +167,7 @@ public class AudioCacheService extends Service
         intent.putExtra("com.example.lagunoah.fulloffline.extra.FILENAME",fileName);
 
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this,intent);
     }
 
@@ -700,6 +705,8 @@ public class AudioCacheService extends Service
                 currentMap.setState(fromUri,ItemState.DOWNLOADING);
                 // Downloads started elsewhere are also counted as pending, so completion can
                 // update the counter for them.
+                if (!isPendingDownload(fromUri))
+                    activeDownloads++;
                 addPendingDownload(fromUri);
 
                 final Intent downloadingIntent = new Intent();
@@ -758,7 +765,8 @@ public class AudioCacheService extends Service
 
                 // A download queued under another cache file is written into that file by
                 // AudioCacheUpdater. All the downloader's extras are copied, including AUTOPLAY
-                // and its PendingIntent, and KEY and PATH are added. If the key was also in the
+                // and its PendingIntent, and KEY and PATH are added. AUTOPLAY is cleared when it
+                // was already sent above for the current map. If the key was also in the
                 // current map, its pending entry is already gone, so the updater's SAVED result
                 // will not decrement a second time.
                 if (!currentFile) {
@@ -768,6 +776,8 @@ public class AudioCacheService extends Service
                         final Intent updateIntent = new Intent("com.example.lagunoah.fulloffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null)
                             updateIntent.putExtras(intent.getExtras());
+                        if (currentMap.hasItem(fromUri))
+                            updateIntent.putExtra("com.example.lagunoah.fulloffline.extra.AUTOPLAY", false);
                         updateIntent.putExtra("com.example.lagunoah.fulloffline.extra.AUDIO_CACHE_FILENAME", fileName);
                         updateIntent.putExtra("com.example.lagunoah.fulloffline.extra.KEY", fromUri);
                         updateIntent.putExtra("com.example.lagunoah.fulloffline.extra.PATH", toPath);
@@ -859,7 +869,8 @@ public class AudioCacheService extends Service
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.lagunoah.fulloffline.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.lagunoah.fulloffline.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.example.lagunoah.fulloffline.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.example.lagunoah.fulloffline.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else
@@ -1111,9 +1122,9 @@ public class AudioCacheService extends Service
                 if (fileName == null || !fileName.equals(savingFileName))
                     return;
 
-                // Marks the cache as clean. Changes made while the save ran have earlier
-                // timestamps, so they count as saved.
-                lastSaveTime = System.currentTimeMillis();
+                // Marks the cache as clean up to the save's start. Changes made while the save ran
+                // are later, so they still count as unsaved.
+                lastSaveTime = savingStartTime;
 
                 final Intent _intent = new Intent();
                 _intent.setAction("com.example.lagunoah.fulloffline.AudioCache.broadcast.SAVED");

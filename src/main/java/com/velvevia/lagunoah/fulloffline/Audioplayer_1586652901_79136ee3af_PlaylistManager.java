@@ -90,8 +90,10 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
 
             loader.readHeader(this, filename);
 
-            // Returns with no status set here. A cancelled load is reported as CANCELLED_LOADING
-            // by onHandleIntent.
+            // A failed read is ERROR_LOADING. A cancelled load returns with no status set here and
+            // is reported as CANCELLED_LOADING by onHandleIntent.
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return null;
 
@@ -347,6 +349,7 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -382,9 +385,8 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Called with the playlist from before expansion. sharedPlaylist is swapped
-                    // only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Called with the expanded playlist. sharedPlaylist is swapped only afterwards.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

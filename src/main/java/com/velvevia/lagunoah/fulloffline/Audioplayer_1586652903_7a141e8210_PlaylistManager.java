@@ -75,7 +75,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the header read is cancelled or failed, or when the file is stale, missing
-	 * or unreadable. Only the last three cases set a status here.
+	 * or unreadable. All but the cancelled case set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeInMillis)
 	{
@@ -93,6 +93,10 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -406,6 +410,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				{
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, loadedPlaylist2.id);
+	                return;
 				}
 				else
 				{
@@ -441,9 +446,9 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the playlist as it was before expansion; the static is
-					// replaced with the expanded one only below.
-					AudioService.onPlaylistExpanded(loadedPlaylist2);
+					// This receives the expanded playlist; the static is replaced with it only
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{

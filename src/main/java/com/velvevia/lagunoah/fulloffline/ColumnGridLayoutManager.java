@@ -13,10 +13,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     protected int spanCount;
+    /**
+     * The span count given to the constructor; every computation starts from it.
+     */
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -92,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		
 		recyclerRef = new WeakReference<RecyclerView>(view);
 
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(defaultSpanCount));
 	}
 
     @Override
@@ -141,7 +146,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // This uses the view's current layout manager, which must be a GridLayoutManager or
             // the cast fails.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            int newSpanCount = computeSpanCount(spanCount);
+            int newSpanCount = computeSpanCount(defaultSpanCount);
             layoutManager.setSpanCount(newSpanCount);
         }
     }

@@ -61,11 +61,18 @@ public class PlayerScreenTest
 
     @Test
     @Config(qualifiers = "w640dp")
-    public void aGridWiderThanTheReferenceWidthGetsMoreColumns() throws Exception
+    public void aGridWiderThanTheReferenceWidthGetsMoreColumnsAndKeepsThemWhenAttachedAgain() throws Exception
     {
         Audioplayer_1586652903_7a141e8210 activity = Robolectric.buildActivity(Audioplayer_1586652903_7a141e8210.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+
+        RecyclerView grid = grid(activity);
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     /**

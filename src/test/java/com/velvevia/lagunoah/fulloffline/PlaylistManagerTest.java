@@ -22,7 +22,7 @@ public class PlaylistManagerTest
     private final Host host = new Host(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
         PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR",
         PREFIX_901 + "broadcast.PLAYLIST_LOADED", PREFIX_901 + "broadcast.PLAYLIST_NOT_LOADED",
-        PREFIX_901 + "broadcast.PLAYLIST_EXPANDED", PREFIX_901 + "broadcast.PLAYLIST_SAVED");
+        PREFIX_901 + "broadcast.PLAYLIST_EXPANDED", PREFIX_901 + "broadcast.PLAYLIST_SAVED", PREFIX_901 + "broadcast.ERROR");
 
     private Intent intent(String action, String filename)
     {
@@ -84,6 +84,7 @@ public class PlaylistManagerTest
         host.context.startService(expandIntent(intent("EXPAND", "expand-903")));
         host.runUntil(() -> host.broadcast(PREFIX + "broadcast.PLAYLIST_SAVED") != null);
         assertEquals("base", host.broadcast(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(Audioplayer_1586652903_7a141e8210_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
 
         Audioplayer_1586652903_7a141e8210_PlaylistManager.setLoadedPlaylist(null);
         run(intent("LOAD", "expand-903"), PREFIX + "broadcast.PLAYLIST_LOADED");
@@ -109,6 +110,23 @@ public class PlaylistManagerTest
         assertNull(host.broadcast(PREFIX + "broadcast.PLAYLIST_LOADED"));
     }
 
+    /**
+     * The load that follows the cancelled expand is handled after it, so its error comes last.
+     */
+    @Test
+    public void the901ManagerReportsAnExpandAfterCancelOnceAsCancelled() throws Exception
+    {
+        Audioplayer_1586652901_79136ee3af_PlaylistManager.setSharedPlaylist(new Playlist("cancel-901", "Cancel"));
+        host.context.startService(new Intent(PREFIX_901 + "action.CANCEL", null, host.context, Audioplayer_1586652901_79136ee3af_PlaylistManager.class));
+        host.context.startService(expandIntent(new Intent(PREFIX_901 + "action.EXPAND", null, host.context, Audioplayer_1586652901_79136ee3af_PlaylistManager.class)));
+        host.context.startService(Audioplayer_1586652901_79136ee3af_PlaylistManager.createLoadIntent(host.context, "cancel-901"));
+        host.runUntil(() -> host.broadcasts.size() > 0 && host.broadcasts.get(host.broadcasts.size() - 1).hasExtra(EXTRA + "FILENAME"));
+
+        assertEquals(2, host.broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", host.broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+    }
+
     @Test
     public void expandWithNothingLoadedAndSaveWithoutAFileNameAreErrors() throws Exception
     {
@@ -132,6 +150,7 @@ public class PlaylistManagerTest
         host.context.startService(expandIntent(expand).putExtra(EXTRA + "FILENAME", "file-901"));
         host.runUntil(() -> host.broadcast(PREFIX_901 + "broadcast.PLAYLIST_SAVED") != null);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1586652901_79136ee3af_PlaylistManager.getStatus((ContextWrapper) host.context));
+        assertSame(Audioplayer_1586652901_79136ee3af_PlaylistManager.getSharedPlaylist(), AudioService.playlist);
 
         run(Audioplayer_1586652901_79136ee3af_PlaylistManager.createLoadIntent(host.context, "file-901"), PREFIX_901 + "broadcast.PLAYLIST_LOADED");
         Playlist loaded = Audioplayer_1586652901_79136ee3af_PlaylistManager.getSharedPlaylist();
