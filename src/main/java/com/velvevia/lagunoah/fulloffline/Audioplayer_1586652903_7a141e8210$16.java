@@ -14,7 +14,7 @@ final class Audioplayer_1586652903_7a141e8210$16 implements TrackDataLoader.Trac
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        Audioplayer_1586652903_7a141e8210.access$3300(this.outer, this.item, trackData);
+        Audioplayer_1586652903_7a141e8210.showTrackData(this.outer, this.item, trackData);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1586652903_7a141e8210$17 implements TrackDetailsListener
     @Override
     public final void onTrackDetails(TrackDetails details) {
         this.outer.removeDialog(3);
-        Audioplayer_1586652903_7a141e8210.access$5300(this.outer);
+        Audioplayer_1586652903_7a141e8210.removeInfoDialog(this.outer);
         this.outer.infoTitle = this.item.title;
         // With null details, artist, album and year are blanked so values from an earlier track
         // don't remain.
@@ -31,9 +31,9 @@ final class Audioplayer_1586652903_7a141e8210$17 implements TrackDetailsListener
         // The comment field is always cleared, whatever the details hold.
         this.outer.infoComment = "";
         this.outer.infoFileName = this.item.fileName;
-        Audioplayer_1586652903_7a141e8210.access$5100(this.outer);
+        Audioplayer_1586652903_7a141e8210.composeInfoText(this.outer);
         this.outer.showingTrackInfo = true;
-        Audioplayer_1586652903_7a141e8210.access$5500(this.outer);
+        Audioplayer_1586652903_7a141e8210.clearTrackInfoError(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audioplayer_1586652903_7a141e8210$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1586652903_7a141e8210.access$5300(this.outer);
+        Audioplayer_1586652903_7a141e8210.removeInfoDialog(this.outer);
         // Runs before the fields are set, whereas the details listener calls it after setting
         // showingTrackInfo.
-        Audioplayer_1586652903_7a141e8210.access$5500(this.outer);
+        Audioplayer_1586652903_7a141e8210.clearTrackInfoError(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
         this.outer.infoFileName = this.item.fileName;
-        Audioplayer_1586652903_7a141e8210.access$5100(this.outer);
+        Audioplayer_1586652903_7a141e8210.composeInfoText(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

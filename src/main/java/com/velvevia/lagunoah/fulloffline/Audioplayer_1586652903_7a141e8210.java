@@ -180,7 +180,7 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
     /**
      * Turns the tag into details for a $17 on the main thread, or runs $18 for a file without one.
      */
-    static void access$3300(Audioplayer_1586652903_7a141e8210 activity, AudioItem item, TrackData trackData)
+    static void showTrackData(Audioplayer_1586652903_7a141e8210 activity, AudioItem item, TrackData trackData)
     {
         if (trackData == null)
         {
@@ -198,7 +198,7 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
     /**
      * Composes dialog 2's text from the info fields that are not empty, one a line.
      */
-    static void access$5100(Audioplayer_1586652903_7a141e8210 activity)
+    static void composeInfoText(Audioplayer_1586652903_7a141e8210 activity)
     {
         StringBuilder text = new StringBuilder();
         for (String value : new String[] { activity.infoArtist, activity.infoAlbum, activity.infoYear,
@@ -216,7 +216,7 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
      * Drops an earlier info dialog, so that dialog 2 is built anew.
      */
     @SuppressWarnings("deprecation")
-    static void access$5300(Audioplayer_1586652903_7a141e8210 activity)
+    static void removeInfoDialog(Audioplayer_1586652903_7a141e8210 activity)
     {
         activity.removeDialog(2);
     }
@@ -224,7 +224,7 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
     /**
      * Info is shown, so an error recorded by an earlier request no longer stands.
      */
-    static void access$5500(Audioplayer_1586652903_7a141e8210 activity)
+    static void clearTrackInfoError(Audioplayer_1586652903_7a141e8210 activity)
     {
         activity.trackInfoError = null;
     }
