@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
     private void showTrackInfo(final AudioItem item)
     {
         showDialog(3);
-        final TrackDataLoader.TrackListener listener = new Audioplayer_1586652903_7a141e8210$16(this, item);
+        final TrackDataLoader.TrackListener listener = new TrackDataForwarder(this, item);
         AsyncTask.execute(() ->
         {
             TrackDataLoader.load(item.fileName, listener);
@@ -147,7 +148,7 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
             {
                 if (trackInfoError != null)
                 {
-                    new Audioplayer_1586652903_7a141e8210$19(this).run();
+                    new TrackInfoErrorPresenter(this).run();
                 }
             });
         });
@@ -178,20 +179,21 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
     }
 
     /**
-     * Turns the tag into details for a $17 on the main thread, or runs $18 for a file without one.
+     * Turns the tag into details for a TrackDetailsPresenter on the main thread, or runs an
+     * UntaggedTrackInfoPresenter for a file without one.
      */
     static void showTrackData(Audioplayer_1586652903_7a141e8210 activity, AudioItem item, TrackData trackData)
     {
         if (trackData == null)
         {
-            activity.runOnUiThread(new Audioplayer_1586652903_7a141e8210$18(activity, item));
+            activity.runOnUiThread(new UntaggedTrackInfoPresenter(activity, item));
             return;
         }
         final TrackDetails details = new TrackDetails();
         details.artist = trackData.artist;
         details.album = trackData.album;
         details.year = trackData.year;
-        final TrackDetailsListener listener = new Audioplayer_1586652903_7a141e8210$17(activity, item);
+        final TrackDetailsListener listener = new TrackDetailsPresenter(activity, item);
         activity.runOnUiThread(() -> listener.onTrackDetails(details));
     }
 
@@ -227,5 +229,118 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
     static void clearTrackInfoError(Audioplayer_1586652903_7a141e8210 activity)
     {
         activity.trackInfoError = null;
+    }
+
+    /**
+     * Track data listener for one item. Data is forwarded to the outer player.
+     */
+    static final class TrackDataForwarder implements TrackDataLoader.TrackListener {
+        final Audioplayer_1586652903_7a141e8210 outer;
+        final AudioItem item;
+
+        TrackDataForwarder(Audioplayer_1586652903_7a141e8210 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackData(TrackData trackData) {
+            Audioplayer_1586652903_7a141e8210.showTrackData(this.outer, this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String str, int i) {
+            // Only codes -3 and -1 record the message. Other error codes are ignored.
+            if (i == -3 || i == -1) {
+                this.outer.trackInfoError = str;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields once details arrive, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackDetailsPresenter implements TrackDetailsListener {
+        final Audioplayer_1586652903_7a141e8210 outer;
+        final AudioItem item;
+
+        TrackDetailsPresenter(Audioplayer_1586652903_7a141e8210 audioplayer, AudioItem audioItem) {
+            this.outer = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            this.outer.removeDialog(3);
+            Audioplayer_1586652903_7a141e8210.removeInfoDialog(this.outer);
+            this.outer.infoTitle = this.item.title;
+            // With null details, artist, album and year are blanked so values from an earlier track
+            // don't remain.
+            if (details != null) {
+                this.outer.infoArtist = details.artist;
+                this.outer.infoAlbum = details.album;
+                this.outer.infoYear = details.year;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoYear = "";
+            }
+            // The comment field is always cleared, whatever the details hold.
+            this.outer.infoComment = "";
+            this.outer.infoFileName = this.item.fileName;
+            Audioplayer_1586652903_7a141e8210.composeInfoText(this.outer);
+            this.outer.showingTrackInfo = true;
+            Audioplayer_1586652903_7a141e8210.clearTrackInfoError(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info using only the item's title and file name, with every other field blank.
+     */
+    static final class UntaggedTrackInfoPresenter implements Runnable {
+        final Audioplayer_1586652903_7a141e8210 outer;
+        final AudioItem item;
+
+        UntaggedTrackInfoPresenter(Audioplayer_1586652903_7a141e8210 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audioplayer_1586652903_7a141e8210.removeInfoDialog(this.outer);
+            // Runs before the fields are set, whereas the details listener calls it after setting
+            // showingTrackInfo.
+            Audioplayer_1586652903_7a141e8210.clearTrackInfoError(this.outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoFileName = this.item.fileName;
+            Audioplayer_1586652903_7a141e8210.composeInfoText(this.outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Runs when track info can't be fetched.
+     */
+    static final class TrackInfoErrorPresenter implements Runnable {
+        final Audioplayer_1586652903_7a141e8210 outer;
+
+        TrackInfoErrorPresenter(Audioplayer_1586652903_7a141e8210 audioplayer) {
+            this.outer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
