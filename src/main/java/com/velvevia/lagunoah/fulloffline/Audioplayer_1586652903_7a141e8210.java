@@ -249,10 +249,10 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
         }
 
         @Override
-        public final void onError(String str, int i) {
+        public final void onError(String message, int code) {
             // Only codes -3 and -1 record the message. Other error codes are ignored.
-            if (i == -3 || i == -1) {
-                this.outer.trackInfoError = str;
+            if (code == -3 || code == -1) {
+                this.outer.trackInfoError = message;
             }
         }
     }
@@ -339,8 +339,7 @@ public class Audioplayer_1586652903_7a141e8210 extends Activity
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
