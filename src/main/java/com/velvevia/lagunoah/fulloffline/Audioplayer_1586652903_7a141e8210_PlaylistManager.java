@@ -82,50 +82,47 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 	    loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
-			{
-				long now = System.currentTimeMillis();
-		        long age;
+			long now = System.currentTimeMillis();
+	        long age;
 
-				loader.readHeader(this, filename);
-				
-				if (loader.isCancelled() || loader.isFailed())
+			loader.readHeader(this, filename);
+			
+			if (loader.isCancelled() || loader.isFailed())
+			{
+				if (loader.isFailed())
 				{
-					if (loader.isFailed())
-					{
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-
-				// Worked example: with the default limit of 86,400,000 ms, a header written 25
-				// hours ago gives an age of 90,000,000 and is STALE. A negative age, from a
-				// timestamp later than now, is also treated as stale.
-				age = now - loader.timestamp;
-				
-				if (maxPlaylistAgeInMillis > 0L && (age < 0L || age > maxPlaylistAgeInMillis))
-				{
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-
-				playlist = loader.readPlaylist(this);
-
-				setStatus(PlaylistStatus.FRESH);
-
-				AudioService.onPlaylistLoaded(playlist);
+				return null;
 			}
-			catch (FileNotFoundException e)
+
+			// Worked example: with the default limit of 86,400,000 ms, a header written 25
+			// hours ago gives an age of 90,000,000 and is STALE. A negative age, from a
+			// timestamp later than now, is also treated as stale.
+			age = now - loader.timestamp;
+			
+			if (maxPlaylistAgeInMillis > 0L && (age < 0L || age > maxPlaylistAgeInMillis))
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.STALE);
+				return null;
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+
+			playlist = loader.readPlaylist(this);
+
+			setStatus(PlaylistStatus.FRESH);
+
+			AudioService.onPlaylistLoaded(playlist);
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -173,11 +170,6 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				return;
-			}
-
 			try
 			{
 				loader.writePlaylist(this, filename);
@@ -346,18 +338,15 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				
 				if (playlist != null)
 				{
-					if (playlist != null)
-					{
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent intent2 = new Intent();
+                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-						loadedPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					loadedPlaylist = playlist;
+                    intent2.putExtra(EXTRA_FILENAME, filename);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
-					}
+                    broadcastManager.sendBroadcast(intent2);
 					return;
 				}
 				
@@ -414,24 +403,21 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					Resources res = (loadedPlaylist2 == null) ? null : getResources();
+					Resources res = getResources();
 					if (res != null)
 					{
 					    this.expander = new Playlist.PlaylistExpander(loadedPlaylist2.id, loadedPlaylist2.title);
-					    if (this.expander != null)
-					    {
-					        String[] files = res.getStringArray(filesResId);
-					        String[] titles = res.getStringArray(titlesResId);
-					        String[] descriptions = res.getStringArray(descriptionsResId);
-					        String[] trackTypes = res.getStringArray(trackTypesResId);
+					    String[] files = res.getStringArray(filesResId);
+					    String[] titles = res.getStringArray(titlesResId);
+					    String[] descriptions = res.getStringArray(descriptionsResId);
+					    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-	                        expander.filenamesPrefix = loadedPlaylist2.filenamesPrefix;
-	                        expander.descriptionParams = loadedPlaylist2.descriptionParams;
-	                        expander.titleParams = loadedPlaylist2.titleParams;
-	                        expander.defaultTrackType = loadedPlaylist2.defaultTrackType;
+	                    expander.filenamesPrefix = loadedPlaylist2.filenamesPrefix;
+	                    expander.descriptionParams = loadedPlaylist2.descriptionParams;
+	                    expander.titleParams = loadedPlaylist2.titleParams;
+	                    expander.defaultTrackType = loadedPlaylist2.defaultTrackType;
 
-	                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-					    }
+	                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -450,17 +436,14 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 					// below.
 					AudioService.onPlaylistExpanded(playlist);
 
-					if (playlist != null)
-					{
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent intent2 = new Intent();
+                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-						loadedPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					loadedPlaylist = playlist;
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(intent2);
-					}
+					broadcastManager.sendBroadcast(intent2);
 
 					if (saveAfterExpanding)
 					{
