@@ -338,26 +338,26 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				
 				if (playlist != null)
 				{
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					loadedPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				
 				// the playlist could not be loaded
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -373,8 +373,8 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 
 				// The static is read once so the whole expansion works from the same playlist even
 				// if setLoadedPlaylist runs meanwhile.
-				Playlist loadedPlaylist2 = loadedPlaylist;
-				if (loadedPlaylist2 == null)
+				Playlist sourcePlaylist = loadedPlaylist;
+				if (sourcePlaylist == null)
 				{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                broadcastError(null, null);
@@ -398,7 +398,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				if (cancelled)
 				{
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                broadcastError(null, loadedPlaylist2.id);
+	                broadcastError(null, sourcePlaylist.id);
 	                return;
 				}
 				else
@@ -406,16 +406,16 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 					Resources res = getResources();
 					if (res != null)
 					{
-					    this.expander = new Playlist.PlaylistExpander(loadedPlaylist2.id, loadedPlaylist2.title);
+					    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					    String[] files = res.getStringArray(filesResId);
 					    String[] titles = res.getStringArray(titlesResId);
 					    String[] descriptions = res.getStringArray(descriptionsResId);
 					    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-	                    expander.filenamesPrefix = loadedPlaylist2.filenamesPrefix;
-	                    expander.descriptionParams = loadedPlaylist2.descriptionParams;
-	                    expander.titleParams = loadedPlaylist2.titleParams;
-	                    expander.defaultTrackType = loadedPlaylist2.defaultTrackType;
+	                    expander.filenamesPrefix = sourcePlaylist.filenamesPrefix;
+	                    expander.descriptionParams = sourcePlaylist.descriptionParams;
+	                    expander.titleParams = sourcePlaylist.titleParams;
+	                    expander.defaultTrackType = sourcePlaylist.defaultTrackType;
 
 	                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -424,7 +424,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 				if (expander != null && expander.isCancelled())
 				{
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                broadcastError(null, loadedPlaylist2.id);
+	                broadcastError(null, sourcePlaylist.id);
 	                return;
 				}
 				
@@ -436,14 +436,14 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
 					// below.
 					AudioService.onPlaylistExpanded(playlist);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					loadedPlaylist = playlist;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (saveAfterExpanding)
 					{
@@ -454,7 +454,7 @@ public class Audioplayer_1586652903_7a141e8210_PlaylistManager extends IntentSer
                 
 				// there was an error while expanding the playlist
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, loadedPlaylist2.id);
+                broadcastError(null, sourcePlaylist.id);
 			}
 			else if (ACTION_SAVE.equals(action))
 			{
