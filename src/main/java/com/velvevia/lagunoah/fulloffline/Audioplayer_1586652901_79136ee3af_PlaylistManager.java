@@ -78,9 +78,6 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
 
-        if (loader == null)
-            return null;
-
         Playlist playlist = null;
 
         try {
@@ -156,9 +153,6 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
             // Replaces the loader field, so CANCEL would reach the save loader. onDestroy skips it
             // while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-
-            if (loader == null)
-                return;
 
             try {
                 loader.writePlaylist(this, filename);
@@ -300,18 +294,16 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    Audioplayer_1586652901_79136ee3af_PlaylistManager.sharedPlaylist = playlist;
+                Audioplayer_1586652901_79136ee3af_PlaylistManager.sharedPlaylist = playlist;
 
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
-                }
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -351,30 +343,26 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                     broadcastError(null, playlist.id);
                     return;
                 } else {
-                    if (playlist != null) {
-                        Resources resources = getResources();
+                    Resources resources = getResources();
 
-                        if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    if (resources != null) {
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                            if (expander != null) {
-                                final String[] filenames = resources.getStringArray(filesResID);
-                                final String[] titles = resources.getStringArray(titlesResID);
-                                final String[] descriptions = resources.getStringArray(descriptionsResID);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResID);
+                        final String[] filenames = resources.getStringArray(filesResID);
+                        final String[] titles = resources.getStringArray(titlesResID);
+                        final String[] descriptions = resources.getStringArray(descriptionsResID);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+                        expander.artist = playlist.artist;
+                        expander.genre = playlist.genre;
+                        expander.album = playlist.album;
+                        expander.artwork = playlist.artwork;
 
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
 
-                // The expander can be cancelled from the main thread during addTracks. In that
+                // The expander can be cancelled from the main thread during expand. In that
                 // case the built playlist is discarded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -388,17 +376,15 @@ public class Audioplayer_1586652901_79136ee3af_PlaylistManager extends IntentSer
                     // Called with the expanded playlist. sharedPlaylist is swapped only afterwards.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Audioplayer_1586652901_79136ee3af_PlaylistManager.sharedPlaylist = expandedPlaylist;
+                    Audioplayer_1586652901_79136ee3af_PlaylistManager.sharedPlaylist = expandedPlaylist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     // The save runs after the EXPANDED broadcast, moving the status on to SAVING
                     // and then SAVED or ERROR_SAVING.
