@@ -103,7 +103,6 @@ public class AudioCacheService extends Service
         if (fileName == null || fileName.length() <= 0) return;
         if (audioCacheMaps == null)
             audioCacheMaps = new ConcurrentHashMap<>();
-        else if (audioCacheMaps == null) return;
 
         if (map != null)
             audioCacheMaps.put(fileName,map);
@@ -250,7 +249,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrentCache() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             saveCacheFile(currentFileName);
         }
     }
@@ -388,8 +386,7 @@ public class AudioCacheService extends Service
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        final NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        notificationManager = manager;
+        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. Low importance and secret lockscreen
         // visibility keep the progress notification silent and hidden on the lock screen.
@@ -400,7 +397,7 @@ public class AudioCacheService extends Service
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            manager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A map may already exist from the field initializer. Only a missing map or the shared
@@ -420,8 +417,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver,intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver,intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -431,12 +427,10 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // No save can be in flight for a new instance, so a stale name cannot block a new
-                // save.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // No save can be in flight for a new instance, so a stale name cannot block a new
+            // save.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -447,10 +441,8 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -460,8 +452,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver,intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver,intentFilter);
         }
     }
 
@@ -774,8 +765,7 @@ public class AudioCacheService extends Service
                     if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
                         final Intent updateIntent = new Intent("com.example.lagunoah.fulloffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                            updateIntent.putExtras(intent.getExtras());
+                        updateIntent.putExtras(intent.getExtras());
                         if (currentMap.hasItem(fromUri))
                             updateIntent.putExtra("com.example.lagunoah.fulloffline.extra.AUTOPLAY", false);
                         updateIntent.putExtra("com.example.lagunoah.fulloffline.extra.AUDIO_CACHE_FILENAME", fileName);
@@ -1017,20 +1007,18 @@ public class AudioCacheService extends Service
                     // The loaded map becomes current and is registered under the current name. The
                     // source file is then marked not found and unregistered, so it is neither
                     // merged nor found again.
-                    if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                    if (!fileName.equals(currentFileName)) {
                         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
                         if (cacheMap != null) {
-                            if (cacheMap != null) {
-                                cacheMap.deleteListener = mapListener;
-                                cacheMap.itemListener = itemListener;
+                            cacheMap.deleteListener = mapListener;
+                            cacheMap.itemListener = itemListener;
 
-                                if (cacheMap != currentMap) {
-                                    if (currentMap != null)
-                                        cacheMap.mergeFrom(currentMap);
-                                }
-                                currentMap = cacheMap;
-                                setCacheMap(currentFileName,currentMap);
+                            if (cacheMap != currentMap) {
+                                if (currentMap != null)
+                                    cacheMap.mergeFrom(currentMap);
                             }
+                            currentMap = cacheMap;
+                            setCacheMap(currentFileName,currentMap);
 
                             File file = getFileStreamPath(fileName);
                             final String absolutePath = file.getAbsolutePath();
@@ -1041,7 +1029,7 @@ public class AudioCacheService extends Service
 
                             AudioCacheService.markNotFound(AudioCacheService.this, fileName);
 
-                            if (fileName != null && fileName.length() > 0 && audioCacheMaps != null)
+                            if (audioCacheMaps != null)
                                 audioCacheMaps.remove(fileName);
 
                             deleted = true;
