@@ -1114,11 +1114,11 @@ public class AudioCacheService extends Service
                 // are later, so they still count as unsaved.
                 lastSaveTime = savingStartTime;
 
-                final Intent _intent = new Intent();
-                _intent.setAction("com.example.lagunoah.fulloffline.AudioCache.broadcast.SAVED");
-                _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                _intent.putExtra("com.example.lagunoah.fulloffline.extra.FILENAME",fileName);
-                localBroadcastManager.sendBroadcast(_intent);
+                final Intent savedIntent = new Intent();
+                savedIntent.setAction("com.example.lagunoah.fulloffline.AudioCache.broadcast.SAVED");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra("com.example.lagunoah.fulloffline.extra.FILENAME",fileName);
+                localBroadcastManager.sendBroadcast(savedIntent);
 
                 savingFileName = "";
 
