@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -80,11 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
                 result = bestSpanCount;
             }
-            else
-            {
-                // leave the span count as-is
-            	recyclerView.getWidth();
-            }
         }
 
         return result;
@@ -130,17 +124,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View lView = recyclerView;
             // The listener removes itself so it runs once per registration.
             // removeOnGlobalLayoutListener exists only from API 16, so older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                lView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                lView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // This uses the view's current layout manager, which must be a GridLayoutManager or
