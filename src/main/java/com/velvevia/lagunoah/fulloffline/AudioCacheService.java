@@ -120,14 +120,14 @@ public class AudioCacheService extends Service
      * Persistent flag checked by startMergeAndDelete. Once a name is marked, that file is never
      * loaded for merging again, even after a restart.
      */
-    private static void markNotFound(final Context context, final String data) {
-        if (data == null || data.length() <= 0) return;
+    private static void markNotFound(final Context context, final String fileName) {
+        if (fileName == null || fileName.length() <= 0) return;
         final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService",
             MODE_PRIVATE);
         if (preferences == null) return;
         final SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) return;
-        editor.putBoolean("notfound_" + data,true);
+        editor.putBoolean("notfound_" + fileName,true);
         editor.apply();
     }
 
